@@ -1,5 +1,6 @@
 package com.ralnoro.authorization.bootstrap;
 
+import com.ralnoro.authorization.common.AnnotationCollector;
 import com.ralnoro.commons.rest.client.RestTemplateAutoConfiguration;
 
 import org.slf4j.Logger;
@@ -22,7 +23,7 @@ import org.springframework.web.client.RestOperations;
 @Configuration
 @EnableConfigurationProperties(AuthorizationBootstrapProperties.class)
 @ConditionalOnProperty(name = "sas.authorization.remote", matchIfMissing = true)
-@Import(RestTemplateAutoConfiguration.class)
+@Import({RestTemplateAutoConfiguration.class, AnnotationCollector.class})
 class AuthorizationBootstrap {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AuthorizationBootstrap.class);
